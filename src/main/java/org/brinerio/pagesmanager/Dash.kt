@@ -96,7 +96,7 @@ class Dash : BaseActivity() {
             this,
             SdkConfiguration.Builder("YOUR_MOPUB_AD_UNIT_ID").build()
         ) {
-            adView.adUnitId = "YOUR_MOPUB_AD_UNIT_ID"
+            adView.setAdUnitId("YOUR_MOPUB_AD_UNIT_ID")
             adView.loadAd()
         }
 

@@ -58,13 +58,13 @@ class HomeFragment : Fragment() {
             }
 
         })
-        home.setReceiver(receiveBroadcast)
+        home.receiver = receiveBroadcast
         return root
     }
 
 
     fun refresh() {
-        val listoFData = home.getHelper().getAll(Dash.Data())
+        val listoFData = home.helper.getAll(Dash.Data())
         if (listoFData.isNotEmpty()) {
             root.findViewById<CardView>(R.id.no_pages).visibility = View.GONE
         } else {

@@ -50,7 +50,7 @@ class GroupsFragment : Fragment() {
     fun createGroup() {
         val dialog = Dialog(activity)
         dialog.setContentView(R.layout.create_group);
-        val listoFData = home.getHelper().getAll(Dash.Data())
+        val listoFData = home.helper.getAll(Dash.Data())
         // This cast requires getAll to return an ArrayList; any other List type throws
         // ClassCastException here.
         val pages: ArrayList<Dash.Data> = listoFData as ArrayList<Dash.Data>;
@@ -80,7 +80,7 @@ class GroupsFragment : Fragment() {
                 }
                 // The group keeps its pages as one "|"-joined id string built by fetchIds.
                 val new_Group = Groups(dialog.findViewById<EditText>(R.id.g_name).text.toString(), fetchIds(selectedPages));
-                wisdom.getHelper().updateTable(new_Group)
+                wisdom.helper.updateTable(new_Group)
                 dialog.dismiss()
                 refreshLists()
             } else {
@@ -103,7 +103,7 @@ class GroupsFragment : Fragment() {
     }
 
     private fun refreshLists() {
-        this.lists = home.getAllGroups();
+        this.lists = home.allGroups;
         if (!this.lists.isEmpty()) {
             root.findViewById<CardView>(R.id.no_notifications).visibility = View.GONE
             root.findViewById<RecyclerView>(R.id.recyclerview).adapter = GroupAdapter(this)
@@ -125,7 +125,7 @@ class GroupsFragment : Fragment() {
     fun itemClick(item: Groups) {
         // Single quotes are doubled so the name stays inside the SQL string literal. Every row
         // with that name is deleted from the table named after the class.
-        home.getHelper().Query("DELETE from ${item.javaClass.simpleName} where name='${item.name?.replace("'", "''")}'")
+        home.helper.Query("DELETE from ${item.javaClass.simpleName} where name='${item.name?.replace("'", "''")}'")
         refreshLists()
     }
 }

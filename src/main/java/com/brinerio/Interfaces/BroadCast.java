@@ -1,0 +1,5 @@
+package com.brinerio.Interfaces;
+
+public interface BroadCast {
+    void thingtoBroadCast(String data);
+}

@@ -1,0 +1,17 @@
+// Stand-in for Firebase Auth's signed-in user.
+package com.google.firebase.auth;
+
+import android.net.Uri;
+
+public class FirebaseUser {
+    private final String uid, name, email, photo;
+
+    FirebaseUser(String uid, String name, String email, String photo) {
+        this.uid = uid; this.name = name; this.email = email; this.photo = photo;
+    }
+
+    public String getUid() { return uid; }
+    public String getDisplayName() { return name; }
+    public String getEmail() { return email; }
+    public Uri getPhotoUrl() { return photo == null ? null : Uri.parse(photo); }
+}
