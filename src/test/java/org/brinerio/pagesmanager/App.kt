@@ -3,6 +3,7 @@ package org.brinerio.pagesmanager
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.brinerio.Encryption
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.common.api.Status
@@ -11,6 +12,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.util.Base64
+
+/** Stores a page as Dash stores it: every field encrypted for the signed-in user, the category plain. */
+fun Dash.storePage(token: String, id: String, name: String, category: String): Dash.Data {
+    fun hex(s: String) = Encryption.bytesToHex(encryption.encrypt(s))
+    return Dash.Data(hex(token), hex(id), hex(name), category).also { helper.insertTable(it) }
+}
 
 /** What the tests share: the app's start as a user goes through it, and waiting on the main thread. */
 object App {

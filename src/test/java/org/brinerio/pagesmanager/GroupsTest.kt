@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.brinerio.Encryption
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.brinerio.pagesmanager.App.idle
 import org.junit.Assert.assertEquals
@@ -24,9 +23,7 @@ class GroupsTest {
     @Test
     fun groupIsCreatedListedReplacedAndDeleted() {
         val dash = App.dash("u-groups").get()
-        fun hex(x: String) = Encryption.bytesToHex(dash.encryption.encrypt(x))
-        val pages = listOf(Dash.Data(hex("tf"), hex("11"), hex("Shop"), "Store"), Dash.Data(hex("a:b"), hex("42"), hex("jack"), "T"))
-        dash.helper.insertAll(pages)
+        val pages = listOf(dash.storePage("tf", "11", "Shop", "Store"), dash.storePage("a:b", "42", "jack", "T"))
         dash.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
         idle()
         val card = dash.findViewById<View>(R.id.no_notifications)

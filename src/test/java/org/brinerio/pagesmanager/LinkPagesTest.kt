@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.brinerio.Encryption
 import com.facebook.AccessToken
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.firestore.FirebaseFirestore
@@ -41,12 +40,6 @@ class LinkPagesTest {
         server.shutdown()
     }
 
-    private fun Dash.store(vararg rows: Array<String>) = helper.insertAll(rows.map { (t, i, n, c) ->
-        Dash.Data(hex(t), hex(i), hex(n), c)
-    })
-
-    private fun Dash.hex(s: String) = Encryption.bytesToHex(encryption.encrypt(s))
-
     private fun Dash.rows() = helper.getAll(Dash.Data()).map {
         listOf(decrypt(it.access_token), decrypt(it.id), decrypt(it.name), it.category)
     }
@@ -73,7 +66,8 @@ class LinkPagesTest {
     fun facebookPagesAreLinked() {
         val dash = App.dash("u-fb").get()
         assertEquals(View.VISIBLE, dash.findViewById<View>(R.id.no_pages).visibility)
-        dash.store(arrayOf("old", "9", "Old Page", "Blog"), arrayOf("tw", "7", "tweeter", "T"))
+        dash.storePage("old", "9", "Old Page", "Blog")
+        dash.storePage("tw", "7", "tweeter", "T")
 
         dash.findViewById<View>(R.id.link_pages).performClick()
         val add = ShadowDialog.getLatestDialog()
@@ -123,7 +117,8 @@ class LinkPagesTest {
     @Test
     fun twitterAccountIsLinked() {
         val dash = App.dash("u-tw").get()
-        dash.store(arrayOf("fb", "5", "Shop Page", "Shop"), arrayOf("old:s", "1", "old", "T"))
+        dash.storePage("fb", "5", "Shop Page", "Shop")
+        dash.storePage("old:s", "1", "old", "T")
 
         dash.addPage().findViewById<View>(R.id.twitter).performClick()
         val auth = shadowOf(dash).nextStartedActivityForResult

@@ -14,7 +14,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.brinerio.Encryption
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -52,13 +51,6 @@ class PostTest {
     @After
     fun tearDown() = server.shutdown().also { System.clearProperty("androidnetworking.host") }
 
-    /** A page stored as Dash stores it; returns its stored id. */
-    private fun page(token: String, id: String, name: String, category: String): String {
-        val hex = { s: String -> Encryption.bytesToHex(dash.encryption.encrypt(s)) }
-        dash.helper.insertTable(Dash.Data(hex(token), hex(id), hex(name), category))
-        return hex(id)
-    }
-
     private fun <V : View> v(id: Int) = dash.findViewById<V>(id)
     private fun nav(tab: Int) = v<BottomNavigationView>(R.id.nav_view).setSelectedItemId(tab).also { idle() }
     private fun click(id: Int) = v<View>(id).performClick().also { idle() }
@@ -80,8 +72,8 @@ class PostTest {
         dash = App.dash("post-tab").get()
         // AdMob 19 calls back only a process's first MobileAds.initialize: do what Dash's callback does
         dash.adManager.loadIntAd()
-        val a = page("t1", "1", "One", "Shop")
-        val b = page("k:s", "2", "two", "T")
+        val a = dash.storePage("t1", "1", "One", "Shop").id
+        val b = dash.storePage("k:s", "2", "two", "T").id
         dash.helper.updateTable(BaseActivity.Groups("a", a))
         dash.helper.updateTable(BaseActivity.Groups("b", b))
         nav(R.id.navigation_dashboard)
@@ -138,7 +130,7 @@ class PostTest {
         server.start()
         System.setProperty("androidnetworking.host", server.url("/").toString())
         dash = App.dash("post-bg").get()
-        val group = page("fbtok", "111", "My Page", "Shop") + "|" + page("key:secret", "42", "jack", "T")
+        val group = dash.storePage("fbtok", "111", "My Page", "Shop").id + "|" + dash.storePage("key:secret", "42", "jack", "T").id
         val service = Robolectric.buildService(Service::class.java).create().get()
         idle()
 
