@@ -22,7 +22,11 @@ public class DocumentReference {
 
     public Task<DocumentSnapshot> get() { return Tasks.forResult(snap()); }
 
-    public Task<DocumentSnapshot> get(Source s) { return get(); }
+    public Task<DocumentSnapshot> get(Source s) {
+        if (s == Source.SERVER && FirebaseFirestore.offline)
+            return Tasks.forException(new FirebaseFirestoreException("UNAVAILABLE: the client is offline"));
+        return get();
+    }
 
     public Task<Void> set(Object o) { return put(G.toJsonTree(o).getAsJsonObject()); }
 

@@ -162,12 +162,12 @@ class AdManager(internal var context: Dash) {
 
     fun showAd() {
         // MoPub is shown first, then the AdMob interstitial, then the rewarded ad. Only one ad is
-        // shown per call.
+        // shown per call, and none before the first load has started.
         if (twad.isReady)
             twad.show()
         else if (intAd.isLoaded)
             intAd.show()
-        else if (videoAd.isLoaded) {
+        else if (::videoAd.isInitialized && videoAd.isLoaded) {
             val adCallback = object : RewardedAdCallback() {
                 override fun onRewardedAdClosed() {
                     awaiting = false

@@ -341,6 +341,7 @@ class Dash : BaseActivity() {
 
                 override fun onError(anError: ANError) {
                     dialog.dismiss()
+                    wisdom.toast(anError.message)
                 }
 
 
@@ -364,8 +365,8 @@ class Dash : BaseActivity() {
 
     override fun onDestroy() {
         // The receiver is unregistered before super.onDestroy so it stops getting broadcasts
-        // before teardown finishes.
-        unregisterReceiver(receiver)
+        // before teardown finishes. HomeFragment sets it, and only when its view was created.
+        if (::receiver.isInitialized) unregisterReceiver(receiver)
         super.onDestroy()
     }
 

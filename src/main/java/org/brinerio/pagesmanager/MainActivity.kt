@@ -139,9 +139,13 @@ class MainActivity : BaseActivity() {
 
                                 startActivity(Intent(this, Dash::class.java))
                                 finish()
+                            }.addOnFailureListener {
+                                dialog.dismiss()
+                                wisdom.toast(it.message)
                             }
                     }
                 }.addOnFailureListener {
+                    dialog.dismiss()
 
                     wisdom.toast("Check your internet connection !")
 

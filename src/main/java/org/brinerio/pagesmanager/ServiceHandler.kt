@@ -60,11 +60,11 @@ class ServiceHandler(internal var service: Service) {
                         val tokens = fetchTokens(post.tokens)
 
                         ref=snapshot.reference
-                        x=121
                         val lastPost = preferences.getString("last_post", "")!!
                         // The snapshot listener can fire again with the same post, so this check
                         // against the stored copy keeps a post from being sent twice.
                         if (lastPost!=Gson().toJson(post)) {
+                            x=121
                             preferences.putString("last_post", Gson().toJson(post)).apply()
                             startPosting(post, tokens)
                         }
@@ -177,13 +177,13 @@ class ServiceHandler(internal var service: Service) {
                         anError.message.toString()
                     } else {
                         val response = JSONObject(anError.errorBody)
-                        info.builder.setContentText(response.getJSONObject("error").getString("message")).setProgress(0, 0, false)
-                        mNotifyManager.notify(info.id, info.builder.build())
                         response.getJSONObject("error").getString("message")
                     }
                 } catch (ex: Exception) {
                     error = ex.message!!
                 }
+                info.builder.setContentText(error).setProgress(0, 0, false)
+                mNotifyManager.notify(info.id, info.builder.build())
 
                 helper.insertTable(Errors(error, System.currentTimeMillis()))
                 // A failed token is still dropped, so one failure does not stall the remaining
@@ -209,8 +209,8 @@ class ServiceHandler(internal var service: Service) {
             // One stored entry can hold several ids joined by "|". Each one becomes its own token,
             // in order.
             for (a in i.split("|")) {
-                // This expects at least one matching row and uses the first.
-                val data = helper.whereOR(Dash.Data("a231dsassa213", a, "asd76", "asd56"))[0] as Dash.Data
+                // The first matching row is used; an id whose page is no longer stored is skipped.
+                val data = helper.whereOR(Dash.Data("a231dsassa213", a, "asd76", "asd56")).firstOrNull() as Dash.Data? ?: continue
                 val name = encryption.decrypt(data.name).string()
                 val from = data.category
                 val token = encryption.decrypt(data.access_token).string()

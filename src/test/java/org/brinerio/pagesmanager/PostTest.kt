@@ -70,8 +70,6 @@ class PostTest {
     @Test
     fun postsFromThePostTab() {
         dash = App.dash("post-tab").get()
-        // AdMob 19 calls back only a process's first MobileAds.initialize: do what Dash's callback does
-        dash.adManager.loadIntAd()
         val a = dash.storePage("t1", "1", "One", "Shop").id
         val b = dash.storePage("k:s", "2", "two", "T").id
         dash.helper.updateTable(BaseActivity.Groups("a", a))
@@ -130,7 +128,8 @@ class PostTest {
         server.start()
         System.setProperty("androidnetworking.host", server.url("/").toString())
         dash = App.dash("post-bg").get()
-        val group = dash.storePage("fbtok", "111", "My Page", "Shop").id + "|" + dash.storePage("key:secret", "42", "jack", "T").id
+        val removed = dash.storePage("old", "7", "Gone", "Shop").also { dash.helper.delete(it) }.id
+        val group = dash.storePage("fbtok", "111", "My Page", "Shop").id + "|$removed|" + dash.storePage("key:secret", "42", "jack", "T").id
         val service = Robolectric.buildService(Service::class.java).create().get()
         idle()
 

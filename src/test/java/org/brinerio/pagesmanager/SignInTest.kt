@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -33,7 +35,8 @@ class SignInTest {
         assertEquals("u-new", user.getString("id"))
         assertTrue(main.helper.getAll(Dash.Data()).isEmpty())
 
-        val dash = Robolectric.buildActivity(Dash::class.java, next).setup().get()
+        val screen = Robolectric.buildActivity(Dash::class.java, next).setup()
+        val dash = screen.get()
         assertEquals(Service::class.java.name, shadowOf(dash).nextStartedService.component!!.className)
         val nav = dash.findViewById<BottomNavigationView>(R.id.nav_view)
         assertEquals(4, nav.menu.size())
@@ -46,6 +49,10 @@ class SignInTest {
             idle()
             assertEquals(title, dash.findViewById<TextView>(R.id._title).text.toString())
         }
+        // turned while on Others, Dash comes back without the home tab's view, then closes
+        val turned = screen.recreate().get()
+        assertEquals("Others", turned.findViewById<TextView>(R.id._title).text.toString())
+        screen.destroy()
     }
 
     @Test
@@ -62,6 +69,12 @@ class SignInTest {
         idle()
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertFalse(failed.isFinishing)
+        FirebaseFirestore.getInstance().disableNetwork()
+        val offline = App.signIn("u-back")
+        assertEquals("Check your internet connection !", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(offline.isFinishing)
+        FirebaseFirestore.getInstance().enableNetwork()
         failed.helper.createTable(Dash.Data())
         failed.helper.insertTable(Dash.Data("stale", "9", "Old", "T"))
 

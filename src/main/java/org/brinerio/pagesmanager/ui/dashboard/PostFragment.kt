@@ -145,6 +145,10 @@ class PostFragment : Fragment() {
                             home.adManager.loadIntAd()
                         },7000)
                     }
+                    .addOnFailureListener {
+                        home.dialog.dismiss()
+                        home.wisdom.toast(it.message)
+                    }
 
             }
         }

@@ -110,6 +110,7 @@ class GroupsFragment : Fragment() {
             root.findViewById<RecyclerView>(R.id.recyclerview).layoutManager = LinearLayoutManager(activity)
         } else {
             root.findViewById<CardView>(R.id.no_notifications).visibility = View.VISIBLE
+            root.findViewById<RecyclerView>(R.id.recyclerview).adapter?.notifyDataSetChanged()
         }
     }
 
