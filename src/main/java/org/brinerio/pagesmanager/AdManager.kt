@@ -26,14 +26,14 @@ class AdManager(internal var context: Dash) {
 
     lateinit var videoAd: RewardedAd
     var intAd: InterstitialAd
-    var twad: MoPubInterstitial
+    var moPubAd: MoPubInterstitial
     /**
      * True while a load is in flight. waitAndRetry does nothing while this is set, so a second
      * reload cannot be queued on top of one that is pending.
      */
     var awaiting = false
     var preferences: Preferences
-    var listerner = object : MoPubInterstitial.InterstitialAdListener {
+    var moPubListener = object : MoPubInterstitial.InterstitialAdListener {
         override fun onInterstitialLoaded(p0: MoPubInterstitial?) {
             awaiting = false
             Log.e("WISD_AD", "Twitter AD LOADED")
@@ -62,7 +62,7 @@ class AdManager(internal var context: Dash) {
 
     init {
         intAd = InterstitialAd(context);
-        twad = MoPubInterstitial(context, "YOUR_MOPUB_AD_UNIT_ID")
+        moPubAd = MoPubInterstitial(context, "YOUR_MOPUB_AD_UNIT_ID")
         intAd.adUnitId = "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID";
 
         preferences = Preferences(context, "adDB", Context.MODE_PRIVATE)
@@ -82,7 +82,7 @@ class AdManager(internal var context: Dash) {
     /**
      * A getter, so each access builds a new request with the same test devices.
      */
-    val builder: AdRequest
+    val adRequest: AdRequest
         get() = AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID_1").addTestDevice("YOUR_TEST_DEVICE_ID_2").addTestDevice("YOUR_TEST_DEVICE_ID_3").build();
 
     // Loads the ad type stored as the current turn and stores the next one (I -> V -> T -> I).
@@ -93,7 +93,7 @@ class AdManager(internal var context: Dash) {
         videoAd = RewardedAd(context, "YOUR_ADMOB_REWARDED_AD_UNIT_ID")
         // The next turn is stored as soon as a load starts, not when it succeeds. A failed load
         // therefore still moves on to the next ad type.
-        when (preferences.getString("ad_turn", "I").doIt()) {
+        when (preferences.getString("ad_turn", "I").orFirstTurn()) {
             "I" -> {
 
                 intAd.adListener = object : AdListener() {
@@ -117,15 +117,15 @@ class AdManager(internal var context: Dash) {
                     }
                 }
 
-                intAd.loadAd(builder);
+                intAd.loadAd(adRequest);
                 preferences.putString("ad_turn", "V").apply()
 
                 return
             }
             "T" -> {
 
-                twad.interstitialAdListener = listerner
-                twad.load()
+                moPubAd.interstitialAdListener = moPubListener
+                moPubAd.load()
 
                 preferences.putString("ad_turn", "I").apply()
                 return
@@ -145,7 +145,7 @@ class AdManager(internal var context: Dash) {
                         waitAndRetry(errorCode)
                     }
                 }
-                videoAd.loadAd(builder, adLoadCallback)
+                videoAd.loadAd(adRequest, adLoadCallback)
                 preferences.putString("ad_turn", "T").apply()
             }
 
@@ -153,7 +153,7 @@ class AdManager(internal var context: Dash) {
     }
 
     // An empty stored turn falls back to the interstitial.
-    private fun String?.doIt(): String {
+    private fun String?.orFirstTurn(): String {
         return if (this == "")
             "I"
         else
@@ -163,8 +163,8 @@ class AdManager(internal var context: Dash) {
     fun showAd() {
         // MoPub is shown first, then the AdMob interstitial, then the rewarded ad. Only one ad is
         // shown per call, and none before the first load has started.
-        if (twad.isReady)
-            twad.show()
+        if (moPubAd.isReady)
+            moPubAd.show()
         else if (intAd.isLoaded)
             intAd.show()
         else if (::videoAd.isInitialized && videoAd.isLoaded) {
