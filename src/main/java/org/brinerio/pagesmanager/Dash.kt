@@ -42,7 +42,7 @@ import kotlinx.android.synthetic.main.connected_lists.*
 class Dash : BaseActivity() {
 
     // Encrypted fields are stored as hex text so they fit the String columns of Data.
-    private fun ByteArray.getString(): String {
+    private fun ByteArray.toHex(): String {
         return Encryption.bytesToHex(this)
     }
 
@@ -115,7 +115,7 @@ class Dash : BaseActivity() {
             .build()
         Twitter.initialize(config)
 
-        x = TwitterAuthClient()
+        twitterAuthClient = TwitterAuthClient()
         startService(Intent(this, Service::class.java))
         // This requires a signed-in user; currentUser!! throws otherwise.
         Glide
@@ -183,10 +183,10 @@ class Dash : BaseActivity() {
 
                     // Clears any authorization still pending, so a repeated tap can start a new
                     // one.
-                    x.cancelAuthorize()
+                    twitterAuthClient.cancelAuthorize()
 
                     showProgress()
-                    x.authorize(this@Dash, object : Callback<TwitterSession>() {
+                    twitterAuthClient.authorize(this@Dash, object : Callback<TwitterSession>() {
                         override fun success(result: Result<TwitterSession>?) {
                             this@apply.dismiss()
                             dialog.dismiss()
@@ -216,9 +216,9 @@ class Dash : BaseActivity() {
                                 p.forEach {
                                     updatabledata.add(
                                         Data(
-                                            encryption.encrypt(it.access_token).getString(),
-                                            encryption.encrypt(it.id).getString(),
-                                            encryption.encrypt(it.name).getString(),
+                                            encryption.encrypt(it.access_token).toHex(),
+                                            encryption.encrypt(it.id).toHex(),
+                                            encryption.encrypt(it.name).toHex(),
                                             it.category
                                         )
                                     )
@@ -270,7 +270,7 @@ class Dash : BaseActivity() {
 
 
     // Mirrors the Graph response shape {"data":[...]}, whose items map onto Data fields.
-    class Object(var data: ArrayList<Data>)
+    class PagesResponse(var data: ArrayList<Data>)
 
     fun handleFacebookAccessToken(token: AccessToken) {
         /**
@@ -279,9 +279,9 @@ class Dash : BaseActivity() {
          */
         AndroidNetworking.get("https://graph.facebook.com/me/accounts?type=pages&access_token=${token.token}")
             .build()
-            .getAsObject(org.brinerio.pagesmanager.Dash.Object::class.java, object :
-                ParsedRequestListener<org.brinerio.pagesmanager.Dash.Object> {
-                override fun onResponse(response: org.brinerio.pagesmanager.Dash.Object?) {
+            .getAsObject(PagesResponse::class.java, object :
+                ParsedRequestListener<PagesResponse> {
+                override fun onResponse(response: PagesResponse?) {
 
                     dialog.dismiss()
                     dialog.setContentView(R.layout.connected_lists)
@@ -295,9 +295,9 @@ class Dash : BaseActivity() {
                     response.data.forEach {
                         updatabledata.add(
                             Data(
-                                encryption.encrypt(it.access_token).getString(),
-                                encryption.encrypt(it.id).getString(),
-                                encryption.encrypt(it.name).getString(),
+                                encryption.encrypt(it.access_token).toHex(),
+                                encryption.encrypt(it.id).toHex(),
+                                encryption.encrypt(it.name).toHex(),
                                 it.category
                             )
                         )
@@ -306,20 +306,13 @@ class Dash : BaseActivity() {
                         .apply { this["facebook"] = updatabledata }
                     db.collection("pages").document(auth.uid!!).get()
                         .addOnSuccessListener {
-                            helper.getAll(org.brinerio.pagesmanager.Dash.Data())
+                            helper.getAll(Data())
                                 .forEach {
                                     // Facebook rows carry the Graph category as-is, so anything
                                     // that is not "T" or "I" counts as Facebook and is removed
                                     // before the new list is inserted.
                                     if (!(it.category.equals("T") || it.category.equals("I")))
-                                        helper.delete(
-                                            org.brinerio.pagesmanager.Dash.Data(
-                                                it.access_token,
-                                                it.id,
-                                                it.name,
-                                                it.category
-                                            )
-                                        )
+                                        helper.delete(it)
                                 }
                             helper.insertAll(updatabledata)
                             wisdom.sendBroadcast("REFRESH")
@@ -349,7 +342,7 @@ class Dash : BaseActivity() {
     }
 
     lateinit var callbackManager: CallbackManager
-    private lateinit var x: TwitterAuthClient
+    private lateinit var twitterAuthClient: TwitterAuthClient
     lateinit var navController: NavController
     lateinit var navView: BottomNavigationView
 
@@ -357,8 +350,8 @@ class Dash : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The result goes to both SDKs; each ignores request codes that are not its own.
         callbackManager.onActivityResult(requestCode, resultCode, data)
-        // x must already be assigned in onCreate, or this throws.
-        x.onActivityResult(requestCode, resultCode, data)
+        // twitterAuthClient must already be assigned in onCreate, or this throws.
+        twitterAuthClient.onActivityResult(requestCode, resultCode, data)
 
 
     }
