@@ -40,12 +40,12 @@ class ServiceHandler(internal var service: Service) {
     lateinit var db: FirebaseFirestore
     lateinit var mNotifyManager: NotificationManager
     // 121 marks a fresh posting run; the first startPosting call then records the total token count
-    var x = 121
+    var total = 121
     lateinit var ref: DocumentReference
     fun main() {
         auth = FirebaseAuth.getInstance()
         if (auth.currentUser == null) return
-        preferences = Preferences(service, service.getString(R.string.app_name), 0)
+        preferences = Preferences(service, service.getString(R.string.app_name), Context.MODE_PRIVATE)
         wisdom = BrineRio(service)
         helper = SqliteClosedHelper(service, service.getString(R.string.app_name))
         db = FirebaseFirestore.getInstance()
@@ -64,7 +64,7 @@ class ServiceHandler(internal var service: Service) {
                         // The snapshot listener can fire again with the same post, so this check
                         // against the stored copy keeps a post from being sent twice.
                         if (lastPost!=Gson().toJson(post)) {
-                            x=121
+                            total=121
                             preferences.putString("last_post", Gson().toJson(post)).apply()
                             startPosting(post, tokens)
                         }
@@ -83,8 +83,8 @@ class ServiceHandler(internal var service: Service) {
     }
 
     private fun startPosting(data: PostFragment.Post, tokens: ArrayList<PostFragment.Token>) {
-        if(x==121)
-            x=tokens.size
+        if(total==121)
+            total=tokens.size
         // A newer post overwrites "last_post", so a chain still running for an older post stops at
         // its next step.
         val lastPost = preferences.getString("last_post", "")!!
@@ -93,9 +93,9 @@ class ServiceHandler(internal var service: Service) {
         }
        // This is the done/total progress text. With a total of 5 and 3 tokens left, it reads
        // "2/5".
-       preferences.putString("hang_on_txt","${x-tokens.size}/$x").apply()
+       preferences.putString("hang_on_txt","${total-tokens.size}/$total").apply()
         wisdom.sendBroadcast("UPDATE_HANG_ON")
-        var s: String
+        var url: String
         // An empty list ends the chain, either after the last token or when no tokens were given.
         if (tokens.size == 0) {
             preferences.putString("remainingPost","").apply()
@@ -109,13 +109,13 @@ class ServiceHandler(internal var service: Service) {
         val params = HashMap<String, String>()
         if (token.from != "T") {
             if (data.pic != "") {
-                s = "https://graph.facebook.com/" + token.id + "/photos?access_token=" + token.token
+                url = "https://graph.facebook.com/" + token.id + "/photos?access_token=" + token.token
                 params["message"] = data.text
                 params["url"] = data.pic
             } else {
                 // Without a picture, the text goes URL-encoded in the query string rather than the
                 // body.
-                s = "https://graph.facebook.com/" + token.id + "/feed/?message=" + URLEncoder.encode(data.text, "UTF-8") + "&access_token=" + token.token
+                url = "https://graph.facebook.com/" + token.id + "/feed/?message=" + URLEncoder.encode(data.text, "UTF-8") + "&access_token=" + token.token
 
             }
         } else {
@@ -126,10 +126,10 @@ class ServiceHandler(internal var service: Service) {
             params["text"] = data.text
             if (data.pic != "")
                 params["pic"] = data.pic
-            s = "https://tweet-relay.example/tweet"
+            url = "https://tweet-relay.example/tweet"
         }
 
-        val request = AndroidNetworking.post(s).addBodyParameter(params).build()
+        val request = AndroidNetworking.post(url).addBodyParameter(params).build()
 
         request.getAsObject(OthersFragment.Response::class.java, object : ParsedRequestListener<OthersFragment.Response> {
             override fun onResponse(response: OthersFragment.Response?) {
@@ -198,19 +198,19 @@ class ServiceHandler(internal var service: Service) {
         return if (from == "T") "Twitter" else "Facebook"
     }
 
-    private fun fetchTokens(_tokens: ArrayList<String>): ArrayList<PostFragment.Token> {
+    private fun fetchTokens(groups: ArrayList<String>): ArrayList<PostFragment.Token> {
 
         // The key is built from the signed-in user's uid and display name, so only that user's
         // stored entries decrypt.
         val encryption = Encryption("_*WISD" + auth.currentUser!!.uid + "OM**", auth.currentUser!!.displayName)
         val tokens = ArrayList<PostFragment.Token>()
-        for (i in _tokens) {
+        for (group in groups) {
 
             // One stored entry can hold several ids joined by "|". Each one becomes its own token,
             // in order.
-            for (a in i.split("|")) {
+            for (pageId in group.split("|")) {
                 // The first matching row is used; an id whose page is no longer stored is skipped.
-                val data = helper.whereOR(Dash.Data("a231dsassa213", a, "asd76", "asd56")).firstOrNull() as Dash.Data? ?: continue
+                val data = helper.whereOR(Dash.Data("a231dsassa213", pageId, "asd76", "asd56")).firstOrNull() as Dash.Data? ?: continue
                 val name = encryption.decrypt(data.name).string()
                 val from = data.category
                 val token = encryption.decrypt(data.access_token).string()
@@ -225,7 +225,7 @@ class ServiceHandler(internal var service: Service) {
     }
 
     private fun ByteArray.string(): String {
-        return kotlin.text.String(this)
+        return String(this)
     }
 
     fun showNotification(title: String, message: String): Info {
