@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * err must have lists set before the adapter is attached. ErrorLogs fills it first.
+ * errorLogs must have lists set before the adapter is attached. ErrorLogs fills it first.
  */
-class ErrorAdapter(var err: ErrorLogs) : RecyclerView.Adapter<ErrorAdapter.WisdomHolder>() {
+class ErrorAdapter(var errorLogs: ErrorLogs) : RecyclerView.Adapter<ErrorAdapter.WisdomHolder>() {
 
     class WisdomHolder(var view: View) : RecyclerView.ViewHolder(view)
 
@@ -26,7 +26,7 @@ class ErrorAdapter(var err: ErrorLogs) : RecyclerView.Adapter<ErrorAdapter.Wisdo
         return WisdomHolder(LayoutInflater.from(parent.context).inflate(R.layout.view_error, null))
     }
 
-    override fun getItemCount(): Int = err.lists.size
+    override fun getItemCount(): Int = errorLogs.lists.size
 
     fun convertDate(dateInMilliseconds: String, dateFormat: String): String {
         // The string must be numeric epoch milliseconds, otherwise toLong throws. "hh" is 12-hour
@@ -35,8 +35,8 @@ class ErrorAdapter(var err: ErrorLogs) : RecyclerView.Adapter<ErrorAdapter.Wisdo
     }
 
     override fun onBindViewHolder(holder: WisdomHolder, position: Int) {
-        val errors = err.lists[position]
-        (holder.itemView.findViewById(R.id.text) as TextView).text = errors.message
-        (holder.itemView.findViewById(R.id.time) as TextView).text = Html.fromHtml("Time : <font color='purple'>" + convertDate(errors.time.toString(), "hh:mm:ss dd/MM/yyyy") + "</font>")
+        val error = errorLogs.lists[position]
+        (holder.itemView.findViewById(R.id.text) as TextView).text = error.message
+        (holder.itemView.findViewById(R.id.time) as TextView).text = Html.fromHtml("Time : <font color='purple'>" + convertDate(error.time.toString(), "hh:mm:ss dd/MM/yyyy") + "</font>")
     }
 }

@@ -12,9 +12,9 @@ import kotlinx.android.synthetic.main.view_groups.view.*
 import org.brinerio.pagesmanager.ui.notifications.GroupsFragment
 
 /**
- * Each row mirrors one entry of group.lists, and taps are passed back to the fragment.
+ * Each row mirrors one entry of fragment.lists, and taps are passed back to the fragment.
  */
-class GroupAdapter(var group: GroupsFragment) : RecyclerView.Adapter<GroupAdapter.WisdomHolder>(){
+class GroupAdapter(var fragment: GroupsFragment) : RecyclerView.Adapter<GroupAdapter.WisdomHolder>(){
 
     lateinit var context : Context
 
@@ -28,17 +28,17 @@ class GroupAdapter(var group: GroupsFragment) : RecyclerView.Adapter<GroupAdapte
     override fun getItemCount(): Int {
         // The count is read live from the fragment's list, so changes to that list need a notify
         // call before the view reflects them.
-        return group.lists.size
+        return fragment.lists.size
     }
 
     override fun onBindViewHolder(holder: WisdomHolder, position: Int) {
-        val data = group.lists[position]
+        val data = fragment.lists[position]
         holder.itemView.group_pic.setImageResource(R.drawable.ic_groups)
         holder.itemView.group_name.text = data.name
         // The listener is set again on every bind, so a recycled row always reports its current
         // item.
         holder.itemView.from.setOnClickListener {
-            group.itemClick(data)
+            fragment.itemClick(data)
         }
     }
 }
