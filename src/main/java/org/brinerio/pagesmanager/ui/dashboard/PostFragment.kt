@@ -33,7 +33,7 @@ class PostFragment : Fragment() {
     lateinit var root: View
     private val REQUEST_CODE = 1234
     lateinit var home: Dash
-    var groupsChoosen = arrayListOf<CheckBox>()
+    var groupsChosen = arrayListOf<CheckBox>()
     var pictureLink = ""
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -79,19 +79,19 @@ class PostFragment : Fragment() {
                     try {
                         // The list is rebuilt on each confirm, so it holds only the boxes checked
                         // in this dialog.
-                        groupsChoosen.clear()
+                        groupsChosen.clear()
                         var s = ""
                         boxes.forEach {
                             if (it.isChecked) {
                                 s = "$s${it.text},"
-                                groupsChoosen.add(it)
+                                groupsChosen.add(it)
                             }
                         }
                         // Throws when nothing is checked, which falls back to the default label
                         root.findViewById<TextView>(R.id.choose_text)
                             .setText(Html.fromHtml("<font color='#008577'>Choosen Groups : ${s.substring(0,s.length-1)}"))
                     } catch (err: Exception) {
-                        groupsChoosen.clear()
+                        groupsChosen.clear()
                         root.findViewById<TextView>(R.id.choose_text).setText("Choose a group")
                     }
                     dialog.dismiss()
@@ -108,7 +108,7 @@ class PostFragment : Fragment() {
                 home.wisdom.toast("Either post something or post a picture !")
                 return@setOnClickListener
             }
-            if (groupsChoosen.isEmpty()) {
+            if (groupsChosen.isEmpty()) {
                 home.wisdom.toast("You need to choose a group first !")
             } else {
                 val text = root.findViewById<EditText>(R.id.post_txt).text.toString()
@@ -118,7 +118,7 @@ class PostFragment : Fragment() {
                 root.findViewById<EditText>(R.id.post_txt).setText("")
                 pictureLink = ""
                 val tokens = arrayListOf<String>()
-                groupsChoosen.forEach {
+                groupsChosen.forEach {
                     // Each token is the group's data that was stored in the box tag, turned into a
                     // string.
                     tokens.add(it.tag.toString())
@@ -162,12 +162,11 @@ class PostFragment : Fragment() {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 val selectedImageBitmap =
                     MediaStore.Images.Media.getBitmap(home.contentResolver, data.data)
-                val selectedImage = selectedImageBitmap
 
                 val baos = ByteArrayOutputStream()
                 // Every picked image is re-encoded as JPEG at quality 100, whatever its source
                 // format.
-                selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+                selectedImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
                 val imageData = baos.toByteArray()
                 // The storage path is just the uid, so every upload overwrites the user's previous
                 // image.

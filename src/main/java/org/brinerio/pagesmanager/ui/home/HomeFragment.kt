@@ -64,8 +64,8 @@ class HomeFragment : Fragment() {
 
 
     fun refresh() {
-        val listoFData = home.helper.getAll(Dash.Data())
-        if (listoFData.isNotEmpty()) {
+        val pages = home.helper.getAll(Dash.Data())
+        if (pages.isNotEmpty()) {
             root.findViewById<CardView>(R.id.no_pages).visibility = View.GONE
         } else {
             root.findViewById<CardView>(R.id.no_pages).visibility = View.VISIBLE
@@ -73,7 +73,7 @@ class HomeFragment : Fragment() {
         // The adapter is replaced even for an empty list, so rows from an earlier load are
         // cleared.
         root.findViewById<RecyclerView>(R.id.recycle).adapter =
-                PagesAdapter(listoFData, this)
+                PagesAdapter(pages, this)
         root.findViewById<RecyclerView>(R.id.recycle).layoutManager = LinearLayoutManager(activity)
     }
 }

@@ -50,21 +50,17 @@ class GroupsFragment : Fragment() {
     fun createGroup() {
         val dialog = Dialog(activity)
         dialog.setContentView(R.layout.create_group);
-        val listoFData = home.helper.getAll(Dash.Data())
-        // This cast requires getAll to return an ArrayList; any other List type throws
-        // ClassCastException here.
-        val pages: ArrayList<Dash.Data> = listoFData as ArrayList<Dash.Data>;
-        val wisdom = activity as Dash;
+        val pages = home.helper.getAll(Dash.Data())
         val boxes = ArrayList<CheckBox>()
-        for (i in pages) {
-            val leee = CheckBox(activity)
-            leee.text = wisdom.decrypt(i.name) +
-                    " (${this.getCategory(i.category)})"
+        for (page in pages) {
+            val box = CheckBox(activity)
+            box.text = home.decrypt(page.name) +
+                    " (${this.getCategory(page.category)})"
             // Each checkbox carries its page as JSON, so the create handler can rebuild the
             // Dash.Data from the ticked boxes alone.
-            leee.tag = Gson().toJson(i)
-            boxes.add(leee)
-            dialog.findViewById<LinearLayout>(R.id.linearlayout).addView(leee)
+            box.tag = Gson().toJson(page)
+            boxes.add(box)
+            dialog.findViewById<LinearLayout>(R.id.linearlayout).addView(box)
         }
         dialog.findViewById<Button>(R.id.create).setOnClickListener {
             val g_name = dialog.findViewById<EditText>(R.id.g_name)
@@ -79,8 +75,8 @@ class GroupsFragment : Fragment() {
                     }
                 }
                 // The group keeps its pages as one "|"-joined id string built by fetchIds.
-                val new_Group = Groups(dialog.findViewById<EditText>(R.id.g_name).text.toString(), fetchIds(selectedPages));
-                wisdom.helper.updateTable(new_Group)
+                val newGroup = Groups(dialog.findViewById<EditText>(R.id.g_name).text.toString(), fetchIds(selectedPages));
+                home.helper.updateTable(newGroup)
                 dialog.dismiss()
                 refreshLists()
             } else {
