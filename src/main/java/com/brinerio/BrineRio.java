@@ -36,7 +36,7 @@ public class BrineRio {
             }
         };
         IntentFilter f = new IntentFilter(action());
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(r, f);
         return r;
     }
